@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.evrinex.Fysc.Firefly;
 import com.evrinex.Fysc.Util;
+import com.evrinex.Fysc.fragment.BrowserFragment;
 import com.evrinex.Fysc.fyscbrowser.adapter.AsyncImageViewBinder;
 import com.evrinex.Fysc.fyscbrowser.adapter.FileListAdapter;
 import com.evrinex.Fysc.utilities.FileUtil;
@@ -209,6 +210,10 @@ import org.xml.sax.SAXException;
 				{
 					public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 					{
+						String fullFileName = (String)mDataContent.get(arg2).get(FullFileNameKey);
+						boolean inDefaultGroup = fullFileName != null && new File(fullFileName).getParent().equals(FyscBrowser.getGroupPath());
+						mLongClickedItemName = inDefaultGroup ? new File(fullFileName).getName() : null;
+						mLongClickedItemId = arg2;
 						return false;
 					}
 				});
@@ -217,6 +222,11 @@ import org.xml.sax.SAXException;
 				{
 					public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 					{
+						if( mLongClickedItemName != null )
+						{
+							menu.add(0, BrowserFragment.CONTEXTMENU_VIEWITEM, 0, R.string.text_context_view);
+							menu.add(0, BrowserFragment.CONTEXTMENU_DELETEITEM, 1, R.string.text_context_delete);
+						}
 					}
 					
 				});
@@ -442,13 +452,13 @@ import org.xml.sax.SAXException;
 		    			pf.delete();
 		    		}
 		    		
-		        	objectsToDelete.add(mLocalListItems.get(index));
+		        	objectsToDelete.add(mDataContent.get(index));
 				}
 	        }
 	        
 	        for(i = 0; i < objectsToDelete.size(); ++i )
 	        {
-	        	mLocalListItems.remove(objectsToDelete.get(i));
+	        	mDataContent.remove(objectsToDelete.get(i));
 	        }
 			updateLocalListView();
 		}
@@ -515,7 +525,12 @@ import org.xml.sax.SAXException;
 			List<String> groupsNames = GroupNames.getSortedGroups();
 			for( int i = 0; i < filelist.length; ++i )
 			{
-				if( !groupsNames.contains( filelist[i].getName() ) )
+				boolean listed = false;
+				for( Map<String, Object> row : mDataContent )
+				{
+					listed |= row.containsKey(ModelKey) && filelist[i].getName().equals(row.get(TitleKey));
+				}
+				if( !groupsNames.contains( filelist[i].getName() ) && !listed )
 				{
 					Map<String, Object> dummymap = new HashMap<String, Object>();
 					dummymap.put(ThumbsKey, (Object)DUMMY_ITEM_INTERNAL_USE_ONLY);
@@ -772,7 +787,7 @@ import org.xml.sax.SAXException;
 			
 			protected Boolean doInBackground(String... params)
 			{
-				mIsDownloadIPM = params.length == 3 || params[1] == null;
+				mIsDownloadIPM = params[1] == null;
 				mGroupName = params[2];
 				String fileHash = params[0];
 				

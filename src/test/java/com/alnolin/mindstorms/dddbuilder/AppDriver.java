@@ -10,11 +10,19 @@ import android.widget.ListView;
 import com.evrinex.Fysc.contenview.GLModelRenderer;
 import com.evrinex.Fysc.contenview.GLModelView;
 
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,8 +39,12 @@ public class AppDriver
 	public final ActivityController<FyscBrowser> controller;
 	public final FyscBrowser app;
 
+	/** Starts the app as a fresh process would, its static state cleared, opened with uri if given. */
 	public AppDriver(String uri)
 	{
+		setStatic(com.evrinex.Fysc.commandbase.CommandManager.class, "mMgr", null);
+		setStatic(com.evrinex.Fysc.commandbase.CommandViewManager.class, "mMgr", null);
+		setStatic(com.evrinex.Fysc.Util.class, "activeModel", null);
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		if (uri != null)
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -128,6 +140,49 @@ public class AppDriver
 					return found;
 			}
 		return null;
+	}
+
+	/**
+	 * Writes an .ipm archive: <name>.fysc with the given number of two-second steps, its
+	 * thumbnail, and meta.xml with the given triangle count.
+	 */
+	public static File writeIpm(File file, String name, int steps, int protoTriangles) throws IOException
+	{
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		StringBuilder fysc = new StringBuilder();
+		for (int i = 1; i <= steps; i++)
+			fysc.append(i + "_" + steps + "\t" + (i * 2) + "\t" + (i + 1) + "\t" + (3000 + i) + "\t255,0," + (i * 10) + "\n");
+		zip.putNextEntry(new ZipEntry(name + ".fysc"));
+		zip.write(fysc.toString().getBytes("UTF-8"));
+		zip.putNextEntry(new ZipEntry(name + ".png"));
+		zip.write(png());
+		zip.putNextEntry(new ZipEntry("meta.xml"));
+		zip.write(("<meta>\n\t<properties Title=\"" + name + "\" Description=\"test\" NumProtoTriangles=\"" + protoTriangles
+				+ "\" NumDrawTriangles=\"0\" SizeRawVertexData=\"0\"/>\n</meta>\n").getBytes("UTF-8"));
+		zip.close();
+		return file;
+	}
+
+	/** A small PNG image. */
+	public static byte[] png()
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	public static void setStatic(Class<?> type, String name, Object value)
+	{
+		try
+		{
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static Object field(Object target, String name)
