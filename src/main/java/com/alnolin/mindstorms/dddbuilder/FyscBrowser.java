@@ -338,7 +338,6 @@ public void toggleBrowser(View v) {
         boolean displayBrowser = isBrowserPanelAvailable();
         if(mContentFragment != null){
             mContentFragment.enableRender(false);
-            mContentFragment.getMainContent().refreshSprites();
         }
         if (displayBrowser) {
             mBrowserPanel.setVisibility(View.GONE);
@@ -368,6 +367,7 @@ public void toggleBrowser(View v) {
     layoutViews(false);
 
     if(mContentFragment != null){
+        mContentFragment.getMainContent().refreshSprites();
         mContentFragment.enableRender(true);
     }
 }

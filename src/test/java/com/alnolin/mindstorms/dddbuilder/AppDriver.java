@@ -36,12 +36,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver
 {
+	private static final List<FyscBrowser> STARTED = new ArrayList<FyscBrowser>();
 	public final ActivityController<FyscBrowser> controller;
 	public final FyscBrowser app;
 
 	/** Starts the app as a fresh process would, its static state cleared, opened with uri if given. */
 	public AppDriver(String uri)
 	{
+		// The model views of earlier starts are shut down, so that they stop updating the engine.
+		for (FyscBrowser started : STARTED)
+			if (started.getModelView() != null)
+				started.getModelView().shutDown();
+		STARTED.clear();
 		setStatic(com.evrinex.Fysc.commandbase.CommandManager.class, "mMgr", null);
 		setStatic(com.evrinex.Fysc.commandbase.CommandViewManager.class, "mMgr", null);
 		setStatic(com.evrinex.Fysc.Util.class, "activeModel", null);
@@ -50,6 +56,7 @@ public class AppDriver
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		controller = Robolectric.buildActivity(FyscBrowser.class, intent).setup();
 		app = controller.get();
+		STARTED.add(app);
 		pumpUntil(() -> !progressShowing(), 20000);
 	}
 
@@ -178,6 +185,20 @@ public class AppDriver
 			Field f = type.getDeclaredField(name);
 			f.setAccessible(true);
 			f.set(null, value);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object staticField(Class<?> type, String name)
+	{
+		try
+		{
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
 		}
 		catch (ReflectiveOperationException e)
 		{
