@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -38,6 +39,7 @@ import javax.net.ssl.SSLContext;
 public class ServerStandIn
 {
 	private static final String FOLDERS = "/storage/folders/v1/user/@me/service/@default/folder/";
+	private static final String FILES = "/storage/files/v1/user/@me/service/@default/folder/";
 	private static final String ROOT = "@root";
 
 	private final File mFolder;
@@ -46,6 +48,7 @@ public class ServerStandIn
 	private final Set<String> mTokens = Collections.synchronizedSet(new HashSet<String>());
 	private ServerSocket mHttp;
 	private ServerSocket mHttps;
+	private Thread[] mListeners;
 
 	public ServerStandIn(File folder, String user, String password)
 	{
@@ -75,25 +78,31 @@ public class ServerStandIn
 	public void start() throws Exception
 	{
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
-		mHttp = new ServerSocket(80, 50, loopback);
-		mHttps = SSLContext.getDefault().getServerSocketFactory().createServerSocket(443, 50, loopback);
-		listen(mHttp);
-		listen(mHttps);
+		mHttp = new ServerSocket();
+		mHttps = SSLContext.getDefault().getServerSocketFactory().createServerSocket();
+		mHttp.setReuseAddress(true);
+		mHttps.setReuseAddress(true);
+		mHttp.bind(new InetSocketAddress(loopback, 80));
+		mHttps.bind(new InetSocketAddress(loopback, 443));
+		mListeners = new Thread[] { listen(mHttp), listen(mHttps) };
 	}
 
+	/** Closes both ports and waits until their listeners have let them go. */
 	public void stop()
 	{
 		try
 		{
 			mHttp.close();
 			mHttps.close();
+			for (Thread listener : mListeners)
+				listener.join(5000);
 		}
-		catch (IOException e)
+		catch (IOException | InterruptedException e)
 		{
 		}
 	}
 
-	private void listen(final ServerSocket server)
+	private Thread listen(final ServerSocket server)
 	{
 		Thread thread = new Thread(new Runnable()
 		{
@@ -123,6 +132,7 @@ public class ServerStandIn
 		});
 		thread.setDaemon(true);
 		thread.start();
+		return thread;
 	}
 
 	/** Reads one request, answers it and closes the connection. */
@@ -151,7 +161,7 @@ public class ServerStandIn
 			exchange.params.putAll(parse(new String(form, "UTF-8")));
 			if (secure && exchange.path.startsWith("/OAuth/"))
 				oauth(exchange);
-			else if (!secure && exchange.path.startsWith("/storage/"))
+			else if (exchange.path.startsWith("/storage/"))
 				storage(exchange);
 			else if (!secure && exchange.path.startsWith("/shared/"))
 				shared(exchange);
@@ -226,7 +236,7 @@ public class ServerStandIn
 		}
 	}
 
-	/** GET a folder listing, or a file's bytes; only with a token the OAuth server gave. */
+	/** GET a folder listing (folders/…/folder/{id}) or a file's bytes (files/…/folder/{id}/file/{name}); only with a token the OAuth server gave. */
 	private void storage(Exchange exchange) throws IOException
 	{
 		if (!mTokens.contains(exchange.params.get("oauth_token")))
@@ -235,18 +245,19 @@ public class ServerStandIn
 			return;
 		}
 		String path = exchange.path;
-		if (!path.startsWith(FOLDERS))
+		boolean listing = path.startsWith(FOLDERS);
+		if (!listing && !path.startsWith(FILES))
 		{
 			exchange.answer(404, "text/plain", new byte[0]);
 			return;
 		}
-		String[] parts = path.substring(FOLDERS.length()).split("/");
+		String[] parts = path.substring((listing ? FOLDERS : FILES).length()).split("/");
 		File folder = folder(parts[0]);
-		if (parts.length == 1 && folder.isDirectory())
+		if (listing && parts.length == 1 && folder.isDirectory())
 		{
 			exchange.answer(200, "application/xml", listing(parts[0], folder).getBytes("UTF-8"));
 		}
-		else if (parts.length == 3 && parts[1].equals("file") && servable(folder, parts[2]))
+		else if (!listing && parts.length == 3 && parts[1].equals("file") && servable(folder, parts[2]))
 		{
 			File file = new File(folder, parts[2]);
 			exchange.headers.put("x-ads-filesize", String.valueOf(file.length()));
