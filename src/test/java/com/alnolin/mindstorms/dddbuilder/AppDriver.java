@@ -60,6 +60,24 @@ public class AppDriver
 		pumpUntil(() -> !progressShowing(), 20000);
 	}
 
+	/**
+	 * Starts the app once (the first start installs the sample missions), then again with the
+	 * link, and waits until the link's model has opened.
+	 */
+	public static AppDriver openLink(String link)
+	{
+		new AppDriver(null);
+		AppDriver d = new AppDriver(link);
+		d.awaitModel();
+		return d;
+	}
+
+	/** Waits until the viewer has loaded a model and the browser panel has been hidden. */
+	public void awaitModel()
+	{
+		pumpUntil(() -> app.getModelView() != null && !app.isBrowserPanelAvailable(), 20000);
+	}
+
 	static boolean progressShowing()
 	{
 		return com.evrinex.Fysc.fyscbrowser.ProgressBarHelper.isShowing();

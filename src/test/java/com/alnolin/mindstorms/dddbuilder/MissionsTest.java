@@ -75,16 +75,11 @@ public class MissionsTest
 		return m == null ? null : m.toString();
 	}
 
-	/** Waits until the viewer has loaded a model and the browser panel has been hidden. */
-	private static void awaitModel(AppDriver d)
+	private static AppDriver assertOpened(String link, String group, String file)
 	{
-		d.pumpUntil(() -> d.app.getModelView() != null && !d.app.isBrowserPanelAvailable(), 20000);
-	}
-
-	private static void assertOpened(AppDriver d, String path)
-	{
-		awaitModel(d);
-		assertEquals(path, Util.getActiveModel());
+		AppDriver d = AppDriver.openLink(link);
+		assertEquals(FyscBrowser.getGroupPath(group) + "/" + file, Util.getActiveModel());
+		return d;
 	}
 
 	@Test
@@ -127,7 +122,7 @@ public class MissionsTest
 		AppDriver d = new AppDriver(null);
 		d.tapRow(2);
 		d.tapRow(3);
-		awaitModel(d);
+		d.awaitModel();
 		assertTrue(shown(d.app.getString(R.string.text_loading_content)));
 		Content content = ContentFragment.Singleton().getMainContent();
 		assertEquals(12, ((List<?>) AppDriver.field(content, "mIntegralSteps")).size());
@@ -156,9 +151,7 @@ public class MissionsTest
 	@Test
 	public void modelLinkOpensTheInstalledMissionButNothingOutsideItsGroup()
 	{
-		new AppDriver(null);
-		AppDriver d = new AppDriver("mindstorms://open?model=EV3RSTORM_1.ipm");
-		assertOpened(d, FyscBrowser.getGroupPath("EV3RSTORM") + "/ev3rstorm_1.fysc");
+		assertOpened("mindstorms://open?model=EV3RSTORM_1.ipm", "EV3RSTORM", "ev3rstorm_1.fysc");
 
 		AppDriver escape = new AppDriver("mindstorms://open?model=EV3RSTORM_%2F..%2F..%2FTRACK3R%2Ftrack3r_1.ipm");
 		escape.pump(1000);
@@ -171,9 +164,8 @@ public class MissionsTest
 		File served = temp.newFolder("served");
 		AppDriver.writeIpm(new File(served, "EV3RSTORM_7.ipm"), "EV3RSTORM_7", 5, 0);
 		serve(served);
-		new AppDriver(null);
-		AppDriver d = new AppDriver("mindstorms://open?download=http://api.models.example/shared/EV3RSTORM_7.ipm");
-		assertOpened(d, FyscBrowser.getGroupPath() + "/EV3RSTORM_7.fysc");
+		AppDriver d = assertOpened("mindstorms://open?download=http://api.models.example/shared/EV3RSTORM_7.ipm",
+				FyscBrowser.DefaultGroup, "EV3RSTORM_7.fysc");
 		assertTrue(shown(d.app.getString(R.string.text_downloading_file)));
 		assertTrue(d.rows().contains(FyscBrowser.DefaultGroup));
 	}
@@ -182,9 +174,7 @@ public class MissionsTest
 	public void fileLinkUnpacksAndOpensTheArchive() throws Exception
 	{
 		File ipm = AppDriver.writeIpm(temp.newFile("EV3RSTORM_8.ipm"), "EV3RSTORM_8", 4, 0);
-		new AppDriver(null);
-		AppDriver d = new AppDriver("file://" + ipm.getAbsolutePath());
-		awaitModel(d);
+		AppDriver d = AppDriver.openLink("file://" + ipm.getAbsolutePath());
 		assertTrue(Util.getActiveModel().startsWith(FyscBrowser.getGroupPath() + "/"));
 		assertEquals("Mission 08", Util.getMissionName());
 		assertTrue(shown(d.app.getString(R.string.text_extract_mission)));
@@ -221,9 +211,7 @@ public class MissionsTest
 				+ "x-ads-metanumprototriangles=0\nx-ads-metasizerawvertexdata=0\nx-ads-metanumdrawtriangles=0\n").getBytes("UTF-8"));
 		Files.write(new File(served, "t9").toPath(), AppDriver.png());
 		serve(served);
-		new AppDriver(null);
-		AppDriver d = new AppDriver("ipm://models/a1b2/t9");
-		assertOpened(d, FyscBrowser.getGroupPath() + "/a1b2.fysc");
+		assertOpened("ipm://models/a1b2/t9", FyscBrowser.DefaultGroup, "a1b2.fysc");
 		assertTrue(new File(FyscBrowser.getGroupPath(), "t9.png").exists());
 		assertTrue(new String(Files.readAllBytes(new File(FyscBrowser.getGroupPath(), "a1b2.xml").toPath()), "UTF-8").contains("Shared"));
 	}
@@ -233,11 +221,9 @@ public class MissionsTest
 	{
 		File first = AppDriver.writeIpm(temp.newFile("m_1.ipm"), "m_1", 2, 0);
 		File second = AppDriver.writeIpm(temp.newFile("m_2.ipm"), "m_2", 2, 0);
-		new AppDriver(null);
-		AppDriver d = new AppDriver("file://" + first.getAbsolutePath());
-		awaitModel(d);
-		d = new AppDriver("file://" + second.getAbsolutePath());
-		awaitModel(d);
+		AppDriver.openLink("file://" + first.getAbsolutePath());
+		AppDriver d = new AppDriver("file://" + second.getAbsolutePath());
+		d.awaitModel();
 		assertEquals(1, Collections.frequency(d.rows(), FyscBrowser.DefaultGroup));
 	}
 
@@ -256,9 +242,7 @@ public class MissionsTest
 	public void longPressOnADefaultGroupMissionOffersViewAndDelete() throws Exception
 	{
 		File ipm = AppDriver.writeIpm(temp.newFile("m_3.ipm"), "m_3", 2, 0);
-		new AppDriver(null);
-		AppDriver d = new AppDriver("file://" + ipm.getAbsolutePath());
-		awaitModel(d);
+		AppDriver d = AppDriver.openLink("file://" + ipm.getAbsolutePath());
 		String model = Util.getActiveModel();
 		d.app.findViewById(R.id.browserToggleOnHomePanel).performClick();
 		d.tapRow(2);

@@ -48,9 +48,7 @@ public class PlayerTest
 	/** Opens the installed sample EV3RSTORM_1: 12 steps of 2 seconds. */
 	private void open(String link)
 	{
-		new AppDriver(null);
-		d = new AppDriver(link);
-		d.pumpUntil(() -> d.app.getModelView() != null && !d.app.isBrowserPanelAvailable(), 20000);
+		d = AppDriver.openLink(link);
 		// The view's update timer starts one second after the view.
 		d.pump(1100);
 	}
@@ -121,7 +119,7 @@ public class PlayerTest
 		d.pumpUntil(() -> !AppDriver.progressShowing(), 20000);
 		d.tapRow(2);
 		d.tapRow(3);
-		d.pumpUntil(() -> d.app.getModelView() != null && !d.app.isBrowserPanelAvailable(), 20000);
+		d.awaitModel();
 		d.pump(1100);
 		playToTheEnd();
 		ImageView banner = (ImageView) AppDriver.field(content(), "mMissionCompleted");
