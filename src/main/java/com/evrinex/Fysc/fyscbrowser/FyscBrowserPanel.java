@@ -211,7 +211,7 @@ import org.xml.sax.SAXException;
 					public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
 					{
 						String fullFileName = (String)mDataContent.get(arg2).get(FullFileNameKey);
-						boolean inDefaultGroup = fullFileName != null && new File(fullFileName).getParent().equals(FyscBrowser.getGroupPath());
+						boolean inDefaultGroup = fullFileName != null && new File(fullFileName).getParentFile().getName().equals(FyscBrowser.DefaultGroup);
 						mLongClickedItemName = inDefaultGroup ? new File(fullFileName).getName() : null;
 						mLongClickedItemId = arg2;
 						return false;
