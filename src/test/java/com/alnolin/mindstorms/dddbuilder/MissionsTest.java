@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.evrinex.Fysc.Util;
@@ -112,6 +113,8 @@ public class MissionsTest
 
 		d.tapRow(2);
 		assertEquals(Arrays.asList("TRACK3R", "SPIK3R", "EV3RSTORM", "EV3RSTORM Mission 1", "R3PTAR", "GRIPP3R", "newer", "older"), d.rows());
+		final ImageView thumbnail = (ImageView) d.missionList().getChildAt(3).findViewById(R.id.imageFyscThumbnail);
+		d.pumpUntil(() -> thumbnail.getDrawable() != null, 5000);
 		d.tapRow(2);
 		assertEquals(groups, d.rows());
 	}
