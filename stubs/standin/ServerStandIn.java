@@ -151,8 +151,11 @@ public class ServerStandIn
 					length = Integer.parseInt(line.substring(colon + 1).trim());
 			}
 			byte[] form = new byte[length];
-			for (int read = 0; read < length;)
-				read += Math.max(0, in.read(form, read, length - read));
+			for (int read = 0, n; read < length; read += n)
+			{
+				if ((n = in.read(form, read, length - read)) == -1)
+					return;
+			}
 
 			Exchange exchange = new Exchange();
 			URI uri = URI.create(request[1]);
