@@ -57,12 +57,12 @@ public class ServerStandIn
 		mPassword = password;
 	}
 
-	/** One request: its path, its query and form parameters, and the answer being built. */
+	/** One request: its path, its query and form parameters, and the answer being built (404 until a handler answers). */
 	private static class Exchange
 	{
 		String path;
 		Map<String, String> params = new HashMap<String, String>();
-		int status = 200;
+		int status = 404;
 		String type = "text/plain";
 		Map<String, String> headers = new LinkedHashMap<String, String>();
 		byte[] body = new byte[0];
@@ -168,8 +168,6 @@ public class ServerStandIn
 				storage(exchange);
 			else if (!secure && exchange.path.startsWith("/shared/"))
 				shared(exchange);
-			else
-				exchange.answer(404, "text/plain", new byte[0]);
 
 			StringBuilder head = new StringBuilder("HTTP/1.1 " + exchange.status + " " + (exchange.status == 200 ? "OK" : "Error") + "\r\n");
 			head.append("Content-Type: ").append(exchange.type).append("\r\n");
@@ -233,10 +231,6 @@ public class ServerStandIn
 				exchange.answer(401, "application/x-www-form-urlencoded", "oauth_problem=permission_denied".getBytes("UTF-8"));
 			}
 		}
-		else
-		{
-			exchange.answer(404, "text/plain", new byte[0]);
-		}
 	}
 
 	/** GET a folder listing (folders/…/folder/{id}) or a file's bytes (files/…/folder/{id}/file/{name}); only with a token the OAuth server gave. */
@@ -250,10 +244,7 @@ public class ServerStandIn
 		String path = exchange.path;
 		boolean listing = path.startsWith(FOLDERS);
 		if (!listing && !path.startsWith(FILES))
-		{
-			exchange.answer(404, "text/plain", new byte[0]);
 			return;
-		}
 		String[] parts = path.substring((listing ? FOLDERS : FILES).length()).split("/");
 		File folder = folder(parts[0]);
 		if (listing && parts.length == 1 && folder.isDirectory())
@@ -266,10 +257,6 @@ public class ServerStandIn
 			exchange.headers.put("x-ads-filesize", String.valueOf(file.length()));
 			exchange.answer(200, "application/octet-stream", Files.readAllBytes(file.toPath()));
 		}
-		else
-		{
-			exchange.answer(404, "text/plain", new byte[0]);
-		}
 	}
 
 	/** GET /shared/{name}: the file's bytes with its x-ads-* headers. */
@@ -277,10 +264,7 @@ public class ServerStandIn
 	{
 		String name = exchange.path.substring("/shared/".length());
 		if (!servable(mFolder, name))
-		{
-			exchange.answer(404, "text/plain", new byte[0]);
 			return;
-		}
 		File file = new File(mFolder, name);
 		int dot = name.lastIndexOf('.');
 		exchange.headers.put("x-ads-id", dot < 0 ? name : name.substring(0, dot));
