@@ -133,6 +133,7 @@ public class MissionsTest
 		assertEquals("EV3RSTORM", Util.getGroupName());
 		assertEquals("01", AppDriver.field(content.getMissionTitle(), "currentStep"));
 		assertEquals("12", AppDriver.field(content.getMissionTitle(), "totalSteps"));
+		assertTrue(content.getMissionTitle().getTop() >= content.getToolbar().getBottom());
 		assertEquals(View.VISIBLE, d.app.findViewById(R.id.resetCamera).getVisibility());
 		assertEquals(View.VISIBLE, d.app.findViewById(R.id.showMapData).getVisibility());
 
