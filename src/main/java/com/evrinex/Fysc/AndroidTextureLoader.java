@@ -1,6 +1,8 @@
 /*
- * Loads the textures the engine asks for from the app's resources into the current GL context.
- * The GL object changes with each surface; textures made in a lost context are forgotten.
+ * What the engine is handed at nativeInit to load its textures with: the app's resources and the
+ * current GL context, which changes with each surface. ClearCachedTextures forgets the textures
+ * of a lost context. The engine here is a stand-in that draws nothing and asks for no texture,
+ * so the cache stays empty.
  */
 package com.evrinex.Fysc;
 
