@@ -138,9 +138,9 @@ public class Util
 
     public static void showAsPopupWindow(ViewGroup parent, View child)
     {
-        parentOfPopupwindow = parent;
-        parent.addView(child);
         showAsPopupWindow(child);
+        parent.addView(child);
+        parentOfPopupwindow = parent;
     }
 
     /**
@@ -194,10 +194,11 @@ public class Util
         if (activeModel != null)
         {
             String missionName;
-            // With an underscore, the text after the last underscore is used ("/g/mission_3.fysc"
-            // gives "3.fysc"); otherwise the whole file name is used ("/g/7.fysc" gives "7.fysc").
+            // With an underscore in the file name, the text after the last underscore is used
+            // ("/g/mission_3.fysc" gives "3.fysc"); otherwise the whole file name is used
+            // ("/g_1/7.fysc" gives "7.fysc").
             // These become "Mission 03" and "Mission 07".
-            if (activeModel.contains("_"))
+            if (activeModel.substring(activeModel.lastIndexOf('/') + 1).contains("_"))
             {
                 missionName = activeModel.split("_")[activeModel.split("_").length - 1];
             }
@@ -305,6 +306,7 @@ public class Util
             if (inputStream != null)
             {
                 fileExists = true;
+                inputStream.close();
             }
         }
         catch (Exception e)
@@ -446,6 +448,10 @@ public class Util
                 }
             }
             catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            catch (NumberFormatException e)
             {
                 e.printStackTrace();
             }

@@ -73,7 +73,7 @@ public class CommandManager
 	{
 		if(cmd==null)
 		{
-			Tool previewCmd= (Tool)mCmdStack.peek();
+			Tool previewCmd= getCurrentTool();
 			if(previewCmd!=null)
 			{
 				mCmdStack.remove(previewCmd);

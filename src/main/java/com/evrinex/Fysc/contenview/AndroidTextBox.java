@@ -150,14 +150,15 @@ public class AndroidTextBox extends FrameLayout
     private boolean mIsTitle = true;
 
     /**
-     * Clears the collected title and value and the length and number fields, so the next AddText
-     * calls start a new annotation.
+     * Clears the collected title and value and the length and number fields, and collects titles
+     * again, so the next AddText calls start a new annotation.
      */
     private void UIShow(boolean show, int x, int y)
     {
         ContentFragment.Singleton().showTextBox(show, x, y);
         mTitle = null;
         mValue=null;
+        mIsTitle = true;
         mPartLength.setText("");
         mPartNumber.setText("");
         counter = 0;

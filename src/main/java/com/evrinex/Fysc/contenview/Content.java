@@ -54,11 +54,13 @@ public class Content extends ViewGroup {
 		Firefly.nativeGetAnimInfo(info);		
 		mAnimationInfo = info.getAnimInfo();
 		
-		// With no steps the method returns before building marks, so mIntegralSteps, the play bar
-		// and the title keep whatever an earlier call left.
+		// With no steps the method returns before building marks: the step methods answer as before
+		// any model, while the play bar and the title keep whatever an earlier call left.
 		if( mAnimationInfo == null || mAnimationInfo.size() == 0 )
 		{
 			mSteps.clear();
+			mAnimationInfo = null;
+			mIntegralSteps = null;
 			return;
 		}		
 		
@@ -222,7 +224,7 @@ public class Content extends ViewGroup {
 	
 	/**
 	 * Returns the logical index of the first step whose progress is at or after duration. A
-	 * duration past the last step returns 0, not the last index.
+	 * duration past the last step returns the last index.
 	 */
 	public int getLogicalStepIndex(float duration)
 	{
@@ -242,6 +244,7 @@ public class Content extends ViewGroup {
 					}
 				}
 			}
+			return Math.max(currentLogicIndex, 0);
 		}
 		
 		return 0;
@@ -302,8 +305,8 @@ public class Content extends ViewGroup {
 						break;
 					}
 				}
-				// Sitting exactly on the first mark, stepping back goes to the very start.
-				if ( i == 0 && currstep == mIntegralSteps.get(0) ) {
+				// Sitting on or before the first mark, stepping back goes to the very start.
+				if ( i == 0 && currstep <= mIntegralSteps.get(0) ) {
 					result = 0.0f;
 				} else {
 					result = getDurationForLogicalStep(i);

@@ -5,7 +5,7 @@
  * enabled, the surface is usable, the renderer is initialised, no draw is pending and the activity
  * is not finishing. When the engine reports a change, the update sends the new progress to the
  * listener during playback and requests a render. mOKToRender is cleared on pause and surface
- * destruction, and set on resume, so the timer keeps running but does nothing.
+ * destruction, and set on resume, so the timer keeps running but does nothing; shutDown stops it.
  */
 package com.evrinex.Fysc.contenview;
 
@@ -84,6 +84,8 @@ public class GLModelView extends GLSurfaceView implements SurfaceHolder.Callback
 			// Sizes the engine to the full display before the surface reports its real size.
 			Firefly.resize( display.getWidth(), display.getHeight() );
 
+			if (timer != null)
+				timer.cancel();
 			timer = new Timer();
 			timer.schedule(new UpdateTimeTask(), 1000, 33); // first update after 1 second, then every 33ms
 	    }
@@ -171,6 +173,7 @@ public class GLModelView extends GLSurfaceView implements SurfaceHolder.Callback
 	}
 	
 	public void shutDown() {
+		timer.cancel();
 		mRenderer.shutDown();
 	}
 }

@@ -181,7 +181,7 @@ public class MissionTitle extends TextView {
 	{
 		String result = "";
 		int index = 0;
-		if ( _animationInfo != null )
+		if ( _animationInfo != null && _animationInfo.size() > 0 )
 		{
 			for(; index < _animationInfo.size(); ++index)
 			{

@@ -39,8 +39,8 @@ public class PlayControlBar extends ViewGroup {
 	private final int padding = getResources().getDimensionPixelSize(
 			R.dimen.MarginHorizontal);
 	/**
-	 * The phone default is 40, replaced by 80dp in pixels on tablets; onMeasure passes it through
-	 * getDensityIndependentValue.
+	 * In dp: the phone default is 40, replaced by 80 on tablets; onMeasure turns it into pixels
+	 * through getDensityIndependentValue.
 	 */
 	private int mToolBarHeight = 40;
 
@@ -52,7 +52,7 @@ public class PlayControlBar extends ViewGroup {
 	private void initialise() {
 		final boolean bTablet = Util.isTablet();
 		if (bTablet) {
-			mToolBarHeight = (int) DensityAdaptor.pxFromDp(80f);
+			mToolBarHeight = 80;
 		}
 		Util.setupBackground(this);
 

@@ -73,7 +73,8 @@ class Slider extends SeekBar implements SeekBar.OnSeekBarChangeListener {
 	}
 
 	private void refreshSliderGraphics() {
-		if (stepsList == null || stepsList.size() == 0)
+		// Before the first layout there is no size to draw at; onLayout asks for a redraw then.
+		if (stepsList == null || stepsList.size() == 0 || getWidth() == 0 || getHeight() == 0)
 			return;
 
 		int width = getWidth();

@@ -1371,7 +1371,7 @@ import org.xml.sax.SAXException;
 							mExceedsCapacity = false;
 							//extraction failed, try the low resolution ipm
 							m_ipmFile = groupName;
-							m_ipmFile += "/"+lowerName +"_Low.ipm";
+							m_ipmFile += "/"+resourceFileName +"_Low.ipm";
 							if( manager == null )
 							{
 								if( !Util.isAssetExist(m_ipmFile) )

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -22,12 +23,21 @@ import android.widget.TextView;
 import com.evrinex.Fysc.Firefly;
 import com.evrinex.Fysc.commandbase.CommandManager;
 import com.evrinex.Fysc.commandbase.CommandViewManager;
+import com.evrinex.Fysc.FyscAnimationInfo;
+import com.evrinex.Fysc.Util;
+import com.evrinex.Fysc.contenview.AndroidTextBox;
 import com.evrinex.Fysc.contenview.Content;
+import com.evrinex.Fysc.contenview.MissionTitle;
 import com.evrinex.Fysc.contenview.PlayControlBar;
 import com.evrinex.Fysc.fragment.ContentFragment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -172,6 +182,10 @@ public class PlayerTest
 		assertEquals(2f, Firefly.getProgress(), 0.001f);
 		press("mPrevious");
 		assertEquals(0f, Firefly.getProgress(), 0.001f);
+		// Between the start and the first mark, previous goes back to the start.
+		drag(40);
+		press("mPrevious");
+		assertEquals(0f, Firefly.getProgress(), 0.001f);
 
 		button("mPlay").performClick();
 		d.pump(300);
@@ -282,8 +296,78 @@ public class PlayerTest
 		assertEquals("3007", ((TextView) box.findViewById(R.id.PartNumer)).getText().toString());
 		assertEquals(Color.rgb(0, 85, 191), ((ColorDrawable) box.findViewById(R.id.PartColor).getBackground()).getColor());
 
+		// Another popup over the box: back takes both off the screen.
+		View selector = (View) AppDriver.field(content(), "mPlaySpeedSelector");
+		Util.showAsPopupWindow(content(), selector);
 		d.app.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(box.isShown());
+		assertNull(box.getParent());
+		assertNull(selector.getParent());
+
+		// The engine starts the box again after the titles, before their values.
+		AndroidTextBox engineBox = (AndroidTextBox) box;
+		engineBox.Show(true, 0, 0);
+		engineBox.AddText("legolength\nlegopartnumber\nlegopartcolor\n", "", 0, 0, 0);
+		engineBox.Show(true, 0, 0);
+		engineBox.AddText("legolength\nlegopartnumber\nlegopartcolor\n", "", 0, 0, 0);
+		engineBox.AddText("5\n3001\n{1, 2, 3}\n", "", 0, 0, 0);
+		d.pump(100);
+		assertEquals("3001", ((TextView) box.findViewById(R.id.PartNumer)).getText().toString());
+	}
+
+	@Test
+	public void aMissionWithoutStepsStepsAndSlidesWithoutMarksEvenAfterAnother() throws Exception
+	{
+		File ipm = AppDriver.writeIpm(temp.newFile("empty_1.ipm"), "empty_1", 0, 0);
+		open("file://" + ipm.getAbsolutePath());
+		String empty = Util.getActiveModel();
+		press("mNext");
+		assertEquals(0f, Firefly.getProgress(), 0f);
+
+		// The sample, then the stepless mission again: the sample's marks are not used for it.
+		for (String model : new String[] { FyscBrowser.getGroupPath("EV3RSTORM") + "/ev3rstorm_1.fysc", empty })
+		{
+			d.app.openFileByFysc(model);
+			d.pumpUntil(() -> !(Boolean) AppDriver.field(ContentFragment.Singleton(), "mBeginLoading"), 5000);
+		}
+		drag(500);
+		assertEquals(0f, Firefly.getProgress(), 0f);
+		press("mNext");
+		press("mPrevious");
+		assertEquals(0f, Firefly.getProgress(), 0f);
+	}
+
+	@Test
+	public void playerViewsTakeNoStepsAndStepsBeforeTheirLayout()
+	{
+		openSample();
+		MissionTitle title = content().getMissionTitle();
+		title.refreshData(new Vector<FyscAnimationInfo.TextInfo>());
+		title.refreshCurrentStep(1f);
+		assertEquals("01", step());
+
+		new PlayControlBar(d.app).reset(new ArrayList<Integer>(Arrays.asList(500, PlayControlBar.PlayBarMax)));
+	}
+
+	@Test
+	public void closingTheAppStopsTheModelViewsTimer()
+	{
+		openSample();
+		Timer timer = (Timer) AppDriver.field(d.app.getModelView(), "timer");
+		d.controller.pause().stop().destroy();
+		try
+		{
+			timer.schedule(new TimerTask()
+			{
+				public void run()
+				{
+				}
+			}, 0);
+			fail("the timer still runs");
+		}
+		catch (IllegalStateException cancelled)
+		{
+		}
 	}
 
 	private static int mapColour(ImageView image)

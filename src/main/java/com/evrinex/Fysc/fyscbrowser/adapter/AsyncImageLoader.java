@@ -16,7 +16,8 @@ import com.evrinex.OAuth.NitrogenFile;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AsyncImageLoader 
 {
@@ -25,17 +26,17 @@ public class AsyncImageLoader
 	 * Keys are image URLs or storage file Ids; a value whose reference has been cleared is treated
 	 * as a miss by both load methods.
 	 */
-	private HashMap<String, SoftReference<Drawable>> imageCache;
+	private Map<String, SoftReference<Drawable>> imageCache;
 	private String mPath = null;
 	private MyStorage mStorage = null;
 	
 	public AsyncImageLoader(){
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	}
 	
 	public AsyncImageLoader(MyStorage storage){
 		mStorage = storage;
-		imageCache = new HashMap<String, SoftReference<Drawable>>();
+		imageCache = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 	}
 	
 	public void setLocalPath(String path)

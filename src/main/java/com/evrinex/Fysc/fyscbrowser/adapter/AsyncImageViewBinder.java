@@ -85,6 +85,7 @@ public class AsyncImageViewBinder implements SimpleAdapter.ViewBinder {
                 // This sentinel marks a placeholder row: the image is cleared and nothing is
                 // loaded.
                 if ("dummy-item-internal-use-only".equals(imageUrl)) {
+                    imge.setTag(null);
                     imge.setImageDrawable(null);
                     return true;
                 }
