@@ -83,10 +83,11 @@ public class AOAuth {
 	/**
 	 * Returns true only when the access endpoint answered with a token. A response without a token
 	 * returns false at once. Any IOException, OAuthException or URISyntaxException also gives
-	 * false, and only an OAuthException sets the wrong-account flag.
+	 * false, and only an OAuthException sets the wrong-account flag, which each login clears first.
 	 */
 	public boolean login(String username, String password) {
 		boolean init = true;
+		mWrongAccount = false;
 		
 		try {
 			Properties paramProps = new Properties();
@@ -136,15 +137,19 @@ public class AOAuth {
 	}
 
 	/**
-	 * Clears only local state, so Init reports false and getToken returns null until the next
-	 * login.
+	 * Clears only local state, so Init reports false, getToken returns null and later requests are
+	 * signed without the old token secret until the next login.
 	 */
 	public void logout() {
 		Properties paramProps = new Properties();
 		paramProps.setProperty(OAuth.OAUTH_CONSUMER_KEY, ConsumerKey);
-		paramProps.setProperty(OAuth.OAUTH_TOKEN, mAccessToken);
-		paramProps.setProperty("oauth_session_handle", mSessionHandle);
+		if (mAccessToken != null)
+			paramProps.setProperty(OAuth.OAUTH_TOKEN, mAccessToken);
+		if (mSessionHandle != null)
+			paramProps.setProperty("oauth_session_handle", mSessionHandle);
 
+		mProps.remove("accessToken");
+		mProps.remove("tokenSecret");
 		mAccessToken = null;
 		mAccessTokenSecret = null;
 		mSessionHandle = null;

@@ -250,8 +250,7 @@ public class MyStorage {
       	  try {
       		  localPropsfile.createNewFile();
       	  } catch(IOException e) {
-      		  // Failing to create the properties file returns false without setting a reason, so
-      		  // mReasonForFail stays NONE.
+      		  this.mReasonForFail = ReasonForFail.IOFAIL;
       		  e.printStackTrace();
       		  return false;
           }

@@ -114,8 +114,7 @@ public class NitrogenFile extends NitrogenContent
 	{
     	// this is error proof parsing. if format change silently ignore and moves on
 
-    	Element e = (Element)attrnode;
-    	NodeList cl = e.getChildNodes();
+    	NodeList cl = attrnode.getChildNodes();
     	int l = cl.getLength();
     	// Only an entry with exactly two children is read, the first holding the key text and the
     	// second the value text; any other child count leaves every field untouched.

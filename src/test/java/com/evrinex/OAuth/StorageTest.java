@@ -19,6 +19,7 @@ import com.alnolin.mindstorms.dddbuilder.AppDriver;
 import com.alnolin.mindstorms.dddbuilder.R;
 import com.evrinex.Fysc.fyscbrowser.adapter.AsyncImageViewBinder;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -29,7 +30,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import net.oauth.OAuth;
+import net.oauth.OAuthAccessor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,12 +194,32 @@ public class StorageTest
 	}
 
 	@Test
+	public void anIndentedFileEntryIsReadWhole() throws Exception
+	{
+		String xml = "<file>\n  <Attributes>\n    <attribute><key>x-ads-metatitle</key><value>Tractor</value></attribute>\n  </Attributes>\n"
+				+ "  <id>t1</id>\n</file>";
+		NitrogenFile file = new NitrogenFile();
+		file.initialize(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getDocumentElement());
+		assertEquals("Tractor", file.Title);
+		assertEquals("t1", file.Id);
+	}
+
+	@Test
 	public void logoutAndTheOAuthSteps() throws Exception
 	{
 		storage.login("user", "secret");
 		storage.logout();
 		assertFalse(storage.Initialized());
 		assertNull(storage.getFileList());
+
+		// Logged out, with or without a login before: later requests are signed without the old secret.
+		AOAuth account = new AOAuth();
+		account.logout();
+		assertTrue(account.login("user", "secret"));
+		account.logout();
+		account.perform(AOAuth.Action_Authorize).getBodyAsStream().close();
+		assertNull(((OAuthAccessor) AppDriver.field(account, "mOAuthAccessor")).tokenSecret);
 
 		server.stop();
 		server = new ServerStandIn(served, "example_user", "PASSWORD_PLACEHOLDER");
