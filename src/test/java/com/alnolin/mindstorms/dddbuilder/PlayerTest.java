@@ -21,10 +21,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.evrinex.Fysc.Firefly;
-import com.evrinex.Fysc.commandbase.CommandManager;
-import com.evrinex.Fysc.commandbase.CommandViewManager;
 import com.evrinex.Fysc.FyscAnimationInfo;
 import com.evrinex.Fysc.Util;
+import com.evrinex.Fysc.commandbase.CommandManager;
+import com.evrinex.Fysc.commandbase.CommandViewManager;
 import com.evrinex.Fysc.contenview.AndroidTextBox;
 import com.evrinex.Fysc.contenview.Content;
 import com.evrinex.Fysc.contenview.MissionTitle;
