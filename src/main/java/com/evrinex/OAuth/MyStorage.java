@@ -124,7 +124,6 @@ public class MyStorage {
 	  
     this.mInitialized = this.mAOAuth.login(this.mUsername, this.mPassword);
     this.mWrongAccount = this.mAOAuth.WrongAccount();
-	return;
   }
 
   /**
@@ -139,7 +138,6 @@ public class MyStorage {
       this.mUsername = null;
       this.mPassword = null;
     }
-	return;
   }
 
   public void setMessageHandler(Handler handler) {
@@ -177,7 +175,7 @@ public class MyStorage {
       // sizes above Integer.MAX_VALUE, makes parseInt throw and reports DATAFAIL.
       int fileSize;
       try {
-        fileSize = Integer.parseInt(response.getHeader("x-ads-filesize"));
+        fileSize = Integer.parseInt(response.getHeader(NitrogenFile.FileSizeKey));
       } catch (Exception e) {
 		this.mReasonForFail = ReasonForFail.DATAFAIL;
 	  	e.printStackTrace();
@@ -235,15 +233,15 @@ public class MyStorage {
         // Properties rejects null values, so Title must be set. A null Description is stored as an
         // empty string, and a null thumbnail name is left out. The stored file size comes from the
         // entry, not the header.
-        props.put("x-ads-metatitle", file.Title);
-        props.put("x-ads-metadescription", (file.Description == null) ? "" : file.Description);
-        props.put("x-ads-metanumprototriangles", Long.toString(file.NumProtoTriangles));
-        props.put("x-ads-metanumdrawtriangles", Long.toString(file.NumDrawTriangles));
-        props.put("x-ads-metasizerawvertexdata", Long.toString(file.RawVertexDataSize));
+        props.put(NitrogenFile.TitleKey, file.Title);
+        props.put(NitrogenFile.DescKey, (file.Description == null) ? "" : file.Description);
+        props.put(NitrogenFile.NPTKey, Long.toString(file.NumProtoTriangles));
+        props.put(NitrogenFile.NDTKey, Long.toString(file.NumDrawTriangles));
+        props.put(NitrogenFile.RVDKey, Long.toString(file.RawVertexDataSize));
         if (file.PersistentThumbsName != null) {
-      	  props.put("Thumbnail", file.PersistentThumbsName);
+      	  props.put(NitrogenFile.ThumbsKey, file.PersistentThumbsName);
         }
-        props.put("x-ads-filesize", Long.toString(file.FileSize));
+        props.put(NitrogenFile.FileSizeKey, Long.toString(file.FileSize));
         
         File localPropsfile = new File(propPath);
         if (!localPropsfile.exists()) {
@@ -258,7 +256,7 @@ public class MyStorage {
         
         BufferedOutputStream bfos = new BufferedOutputStream(new FileOutputStream(localPropsfile));
         // The XML comment line is the file id followed by " Properties".
-        props.storeToXML(bfos, new StringBuilder(String.valueOf(file.Id)).append(" Properties").toString());
+        props.storeToXML(bfos, file.Id + " Properties");
         bfos.flush();
         bfos.close();
         
@@ -429,8 +427,6 @@ public class MyStorage {
 	  } catch (Exception e) {
 		  e.printStackTrace();
 	  }
-	  
-	  return;
   }
   
   /**
@@ -481,7 +477,6 @@ public class MyStorage {
 	  }
 	  fysclist.clear();
 	  thumblist.clear();
-	  return;
   }
   
   /**
@@ -508,7 +503,6 @@ public class MyStorage {
 		  folder.initialize(nlist.item(i));
 		  contentlist.add(folder);
 	  }
-	  return;
   }
   
   /**
@@ -526,6 +520,5 @@ public class MyStorage {
 		  } else if (contentlist.get(i).isFolder()) {
 		  }
 	  }
-	  return;
   }
 }

@@ -39,7 +39,7 @@ public class NitrogenFile extends NitrogenContent
 	 * These counters start at 0 and stay 0 unless an Attributes entry carries the matching key
 	 * with a parsable number.
 	 */
-	public long NumProtoTriangles = 0;;
+	public long NumProtoTriangles = 0;
 	public long RawVertexDataSize = 0;
 	public long NumDrawTriangles = 0;
 	public String Title;
@@ -65,10 +65,10 @@ public class NitrogenFile extends NitrogenContent
 	        {
 	        	Id = getNodeValue(n);
 	        	// Example: an id of "abc" gives PersistentFileName "abc.fysc" and
-	        	// PersistentPropsName "abc.xml"; an empty id element makes Id null, and
-	        	// String.valueOf then produces "null.fysc".
-	        	PersistentFileName = new StringBuilder(String.valueOf(Id)).append(FyscFileExtension).toString();
-	        	PersistentPropsName = new StringBuilder(String.valueOf(Id)).append(PropsFileExtension).toString();
+	        	// PersistentPropsName "abc.xml"; an empty id element makes Id null, and the
+	        	// names then read "null.fysc" and "null.xml".
+	        	PersistentFileName = Id + FyscFileExtension;
+	        	PersistentPropsName = Id + PropsFileExtension;
 	        }
 	        else if(nodename.compareTo("parentId")==0) {
 	            ParentID = getNodeValue(n);
@@ -193,7 +193,7 @@ public class NitrogenFile extends NitrogenContent
     	NodeList idlist = e.getElementsByTagName("id");
     	ThumbnailID = getNodeValue(idlist.item(0));
     	// Example: a thumbnail id of "t1" gives PersistentThumbsName "t1.png".
-    	PersistentThumbsName = new StringBuilder(String.valueOf(ThumbnailID)).append(".png").toString();
+    	PersistentThumbsName = ThumbnailID + ThumbsFileExtension;
 	}
 	
 	static public final String IPMFileExtension = ".ipm";
