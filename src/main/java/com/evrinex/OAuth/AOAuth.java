@@ -207,13 +207,9 @@ public class AOAuth {
 		return new OAuthAccessor(consumer);
 	}
 
-	/**
-	 * The second argument is forwarded as the URL and the third as the HTTP method, which is how
-	 * the callers pass them.
-	 */
-	public OAuthMessage sendRequest(Map map, String method, String url)
+	public OAuthMessage sendRequest(Map map, String url, String method)
 			throws IOException, URISyntaxException, OAuthException {
-		return sendRequestInternal(map, method, url);
+		return sendRequestInternal(map, url, method);
 	}
 
 	private OAuthMessage sendRequestInternal(Map map, String url, String method)
