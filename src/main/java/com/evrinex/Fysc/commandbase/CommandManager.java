@@ -73,10 +73,10 @@ public class CommandManager
 	{
 		if(cmd==null)
 		{
-			Tool previewCmd= getCurrentTool();
-			if(previewCmd!=null)
+			Tool previousCmd= getCurrentTool();
+			if(previousCmd!=null)
 			{
-				mCmdStack.remove(previewCmd);
+				mCmdStack.remove(previousCmd);
 			}
 		}
 		else
@@ -162,12 +162,12 @@ public class CommandManager
 					// 终止原先的工具，并记为上一次的工具
 					if (!mCmdStack.isEmpty())
 					{
-						Tool previewCmd = (Tool) mCmdStack.peek();
-						if (previewCmd != null)
+						Tool previousCmd = (Tool) mCmdStack.peek();
+						if (previousCmd != null)
 						{
-							mLastTool=previewCmd;
-							previewCmd.end();
-							mCmdStack.remove(previewCmd);
+							mLastTool=previousCmd;
+							previousCmd.end();
+							mCmdStack.remove(previousCmd);
 						}
 					}
 					mCmdStack.push(tool);

@@ -63,14 +63,14 @@ public class AndroidTextBox extends FrameLayout
 
     private void initBarBackground()
     {
-        RectShape bgClock = new RectShape();
-        ShapeDrawable clockDrawer = new ShapeDrawable(bgClock);
-        Paint bgPaint = clockDrawer.getPaint();
-        Bitmap bSh = BitmapFactory.decodeResource(getResources(),
+        RectShape backgroundShape = new RectShape();
+        ShapeDrawable background = new ShapeDrawable(backgroundShape);
+        Paint bgPaint = background.getPaint();
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
                 R.drawable.toolbarbackground);
-        BitmapShader myBShader = new BitmapShader(bSh, Shader.TileMode.REPEAT,
+        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.REPEAT,
                 Shader.TileMode.CLAMP);
-        bgPaint.setShader(myBShader);
+        bgPaint.setShader(shader);
         bgPaint.setStyle(Paint.Style.FILL);
     }
 

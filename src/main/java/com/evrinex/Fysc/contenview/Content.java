@@ -193,7 +193,7 @@ public class Content extends ViewGroup {
 		return result;
 	}
 	
-	private boolean isALogicalStep(int phicalStepIndex)
+	private boolean isALogicalStep(int physicalStepIndex)
 	{
 		return true;
 	}

@@ -22,9 +22,9 @@ public class ToolBarItem extends ImageButton{
         initialise();
     }
 
-    public ToolBarItem(Context content, AttributeSet attrs)
+    public ToolBarItem(Context context, AttributeSet attrs)
     {
-        super(content, attrs);
+        super(context, attrs);
         initialise();
     }
 

@@ -219,8 +219,8 @@ public class ContentFragment extends Fragment{
     private void endFileLoad()
     {
         mProgressDialog.dismiss();
-        Activity aa=getActivity();
-        if(aa.isFinishing())
+        Activity activity=getActivity();
+        if(activity.isFinishing())
         	return;
         
         mMainContent.refreshData ();

@@ -199,21 +199,21 @@ import org.xml.sax.SAXException;
 				mLocalFileList.setBackgroundDrawable(null);
 				mLocalFileList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 				{
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
-						onLocalItemClicked(arg2);
+						onLocalItemClicked(position);
 					}
 				});
 
 				mLocalFileList.setLongClickable(true);
 				mLocalFileList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 				{
-					public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 					{
-						String fullFileName = (String)mDataContent.get(arg2).get(FullFileNameKey);
+						String fullFileName = (String)mDataContent.get(position).get(FullFileNameKey);
 						boolean inDefaultGroup = fullFileName != null && new File(fullFileName).getParentFile().getName().equals(FyscBrowser.DefaultGroup);
 						mLongClickedItemName = inDefaultGroup ? new File(fullFileName).getName() : null;
-						mLongClickedItemId = arg2;
+						mLongClickedItemId = position;
 						return false;
 					}
 				});

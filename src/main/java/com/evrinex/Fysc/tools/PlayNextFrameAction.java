@@ -27,14 +27,14 @@ public class PlayNextFrameAction extends Action{
 	public boolean invoke(CommandContext currentContext)
 	{
 		Command cmd = CommandManager.getCommandManager().getCommand("PlayAnimation");
-		AssistTool palyTool =(AssistTool) cmd;
+		AssistTool playTool =(AssistTool) cmd;
 		
 		// A running animation is stopped first instead of stepping a frame
-		if(palyTool!=null && palyTool.isTurnedOn())
+		if(playTool!=null && playTool.isTurnedOn())
 		{
 			// Returns without stepping, so the frame advances only on a later press once playback
 			// is off.
-			palyTool.turnOff(null);
+			playTool.turnOff(null);
 		}
 		else
 		{

@@ -88,49 +88,49 @@ public class Imaging {
 	    return inSampleSize;  
 	}  
 	
-	public static void loadImage(String strSing,ImageView imgMainAdImage,int width,int height)
+	public static void loadImage(String imagePath,ImageView imageView,int width,int height)
     {
-    	File singFile = new File(strSing);
+    	File imageFile = new File(imagePath);
     	// A missing file leaves the view unchanged.
-    	if(singFile.exists()) {
+    	if(imageFile.exists()) {
     		
     		BitmapFactory.Options opt = new BitmapFactory.Options();
     		// The first decode only fills outWidth and outHeight without allocating pixels, which
     		// is all calculateInSampleSize needs.
     		opt.inJustDecodeBounds = true;
-    		BitmapFactory.decodeFile(strSing,opt);
+    		BitmapFactory.decodeFile(imagePath,opt);
     		opt.inSampleSize = calculateInSampleSize(opt, width, height);
     		opt.inJustDecodeBounds = false;
     		
-    		Bitmap zoombm = BitmapFactory.decodeFile(strSing,opt);
-            imgMainAdImage.setImageBitmap(zoombm);
-            imgMainAdImage.setScaleType(ImageView.ScaleType.FIT_XY);
+    		Bitmap bitmap = BitmapFactory.decodeFile(imagePath,opt);
+            imageView.setImageBitmap(bitmap);
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         }
     }
 	
-	public static void loadImage(Resources res,int id,ImageView imgMainAdImage)
+	public static void loadImage(Resources res,int id,ImageView imageView)
     {
     	
-		Bitmap zoombm = BitmapFactory.decodeResource(res,id);		
-		imgMainAdImage.setImageBitmap(zoombm);
+		Bitmap bitmap = BitmapFactory.decodeResource(res,id);		
+		imageView.setImageBitmap(bitmap);
     }
 	
-	public static void loadImage(String strSing,ImageView imgMainAdImage)
+	public static void loadImage(String imagePath,ImageView imageView)
     {
-    	File singFile = new File(strSing);
-    	if(singFile.exists()) {
+    	File imageFile = new File(imagePath);
+    	if(imageFile.exists()) {
     		
     		BitmapFactory.Options opt = new BitmapFactory.Options();
     		opt.inJustDecodeBounds = true;
-    		BitmapFactory.decodeFile(strSing,opt);
+    		BitmapFactory.decodeFile(imagePath,opt);
     		// The target is the view's current size, so the result depends on the view having been
     		// laid out.
-    		opt.inSampleSize = calculateInSampleSize(opt, imgMainAdImage.getWidth(), imgMainAdImage.getHeight());
+    		opt.inSampleSize = calculateInSampleSize(opt, imageView.getWidth(), imageView.getHeight());
     		opt.inJustDecodeBounds = false;
     		
-    		Bitmap zoombm = BitmapFactory.decodeFile(strSing,opt);
-            imgMainAdImage.setImageBitmap(zoombm);
-            imgMainAdImage.setScaleType(ImageView.ScaleType.FIT_XY);
+    		Bitmap bitmap = BitmapFactory.decodeFile(imagePath,opt);
+            imageView.setImageBitmap(bitmap);
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         }
     }
 	

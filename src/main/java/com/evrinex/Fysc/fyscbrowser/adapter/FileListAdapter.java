@@ -29,9 +29,9 @@ public class FileListAdapter extends SimpleAdapter
         super(context, data, resource, from, to);
     }
     
-    public void setInFileEditMode(boolean misnFileEditMode)
+    public void setInFileEditMode(boolean inFileEditMode)
     {
-        mInFileEditMode = misnFileEditMode;
+        mInFileEditMode = inFileEditMode;
     }
     
     @Override
