@@ -464,7 +464,7 @@ public class Util
         // Estimate is the triangle count times 54 plus the raw vertex data size: 1,000,000
         // triangles with 20,000,000 raw give 74,000,000, which is within the high-end budget but
         // over the 10,000,000 one.
-        long totalEstimatedMemory = (long) (numProtoTriangles * 54) + rawVertexDataSize;
+        long totalEstimatedMemory = numProtoTriangles * 54 + rawVertexDataSize;
         if (totalEstimatedMemory > getMaxSize())
         {
             Log.e("Fysc", String.valueOf(totalEstimatedMemory));

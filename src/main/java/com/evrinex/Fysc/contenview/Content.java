@@ -67,7 +67,7 @@ public class Content extends ViewGroup {
 		// The last entry's progress is the total length, and every mark is scaled by it. For
 		// example, progress 2, 5 and 10, with PlayBarMax written as M, gives marks 0.2M and 0.5M
 		// from the loop, and then M is appended below.
-		float end = (float)mAnimationInfo.get(mAnimationInfo.size() - 1).Progress;
+		float end = mAnimationInfo.get(mAnimationInfo.size() - 1).Progress;
 		
 		mIntegralSteps = new ArrayList<Integer>();
 		
@@ -80,7 +80,7 @@ public class Content extends ViewGroup {
 			// isALogicalStep returns true for every index, so each entry gets a mark.
 			if(isALogicalStep(index))
 			{			
-				float num = (float)textInfo.Progress;
+				float num = textInfo.Progress;
 				int p = (int)(PlayControlBar.PlayBarMax * num / end);	
 				mIntegralSteps.add(p);		
 			}
@@ -212,7 +212,7 @@ public class Content extends ViewGroup {
 					FyscAnimationInfo.TextInfo textInfo = mAnimationInfo.get(index);				
 					if( logicStepIndex == currentLogicIndex )
 					{
-						return (float)textInfo.Progress;
+						return textInfo.Progress;
 					}
 				}
 			}
@@ -238,7 +238,7 @@ public class Content extends ViewGroup {
 					currentLogicIndex++;
 					FyscAnimationInfo.TextInfo textInfo = mAnimationInfo.get(index);
 
-					if( (float)textInfo.Progress >= duration )
+					if( textInfo.Progress >= duration )
 					{
 						return currentLogicIndex;
 					}

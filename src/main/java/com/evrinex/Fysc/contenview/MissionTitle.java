@@ -54,7 +54,7 @@ public class MissionTitle extends TextView {
 		textPaint.setAntiAlias(true);	
 		
 		// Scale factor for all sizes and positions. Densities below 1.5 are treated as 1.
-		dpi = DensityAdaptor.pxFromDp((float) 1);
+		dpi = DensityAdaptor.pxFromDp(1.0f);
 		if (dpi < 1.5) {
 			dpi = 1;
 		}

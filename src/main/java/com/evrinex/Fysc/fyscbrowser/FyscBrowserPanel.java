@@ -491,9 +491,9 @@ import org.xml.sax.SAXException;
 	    	
 			Map<String, Object> map = new HashMap<String, Object>();
 			String uri = "file://" + groupPath +  "/" + thumbFileName;
-			map.put(ThumbsKey, (Object)uri);
-			map.put(TitleKey, (Object)Title);
-			map.put(TextKey, (Object)Description);
+			map.put(ThumbsKey, uri);
+			map.put(TitleKey, Title);
+			map.put(TextKey, Description);
 			map.put(CheckedKey, false);
 			map.put(FullFileNameKey, fullFileName);
 			
@@ -533,9 +533,9 @@ import org.xml.sax.SAXException;
 				if( !groupsNames.contains( filelist[i].getName() ) && !listed )
 				{
 					Map<String, Object> dummymap = new HashMap<String, Object>();
-					dummymap.put(ThumbsKey, (Object)DUMMY_ITEM_INTERNAL_USE_ONLY);
-					dummymap.put(TitleKey, (Object)filelist[i].getName());
-					dummymap.put(TextKey, (Object)"");
+					dummymap.put(ThumbsKey, DUMMY_ITEM_INTERNAL_USE_ONLY);
+					dummymap.put(TitleKey, filelist[i].getName());
+					dummymap.put(TextKey, "");
 					dummymap.put(CheckedKey, false);
 					dummymap.put(ModelKey, true );
 					mDataContent.add(dummymap);
@@ -585,9 +585,9 @@ import org.xml.sax.SAXException;
 			{
 				String name = iter.next();
 				Map<String, Object> dummymap = new HashMap<String, Object>();
-				dummymap.put(ThumbsKey, (Object)DUMMY_ITEM_INTERNAL_USE_ONLY);
-				dummymap.put(TitleKey, (Object)name);
-				dummymap.put(TextKey, (Object)"");
+				dummymap.put(ThumbsKey, DUMMY_ITEM_INTERNAL_USE_ONLY);
+				dummymap.put(TitleKey, name);
+				dummymap.put(TextKey, "");
 				dummymap.put(CheckedKey, false);
 				dummymap.put(ModelKey, true );
 				mDataContent.add(dummymap);
@@ -599,9 +599,9 @@ import org.xml.sax.SAXException;
 				if( !groupsNames.contains( filelist[i].getName() ) )
 				{
 					Map<String, Object> dummymap = new HashMap<String, Object>();
-					dummymap.put(ThumbsKey, (Object)DUMMY_ITEM_INTERNAL_USE_ONLY);
-					dummymap.put(TitleKey, (Object)filelist[i].getName());
-					dummymap.put(TextKey, (Object)"");
+					dummymap.put(ThumbsKey, DUMMY_ITEM_INTERNAL_USE_ONLY);
+					dummymap.put(TitleKey, filelist[i].getName());
+					dummymap.put(TextKey, "");
 					dummymap.put(CheckedKey, false);
 					dummymap.put(ModelKey, true );
 					mDataContent.add(dummymap);
@@ -801,7 +801,7 @@ import org.xml.sax.SAXException;
 					if( mIsDownloadIPM )
 					{
 						URL url = new URL(fileHash.replace(" ", "%20"));
-						URLConnection ucon = (URLConnection)url.openConnection();
+						URLConnection ucon = url.openConnection();
 						mFileName = url.getFile();
 
 						//early samples are named with %20 but act like they are named with spaces
@@ -844,7 +844,7 @@ import org.xml.sax.SAXException;
 					}
 					else
 					{
-						URLConnection ucon = (URLConnection)(new URL("http://api.models.example/shared/"+fileHash)).openConnection();
+						URLConnection ucon = new URL("http://api.models.example/shared/"+fileHash).openConnection();
 
 						//get the file meta data
 						Map<String,List<String>> metaMap = ucon.getHeaderFields();
@@ -893,7 +893,7 @@ import org.xml.sax.SAXException;
 
 						//now get the thumbnail
 						String thumbsHash = params[1];
-						ucon = (URLConnection)(new URL("http://api.models.example/shared/"+thumbsHash)).openConnection();
+						ucon = new URL("http://api.models.example/shared/"+thumbsHash).openConnection();
 						metaMap = ucon.getHeaderFields();
 						valueList = metaMap.get("x-ads-id");
 						String thumbsID = valueList.get(0);
