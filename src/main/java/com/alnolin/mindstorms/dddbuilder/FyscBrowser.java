@@ -440,18 +440,18 @@ public void hideBrowserPanel() {
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     Bundle args = new Bundle();
                     // The content fragment reads the file name to open from this argument key.
-                    args.putString("com.evrinex.Fysc.fyscbrowser.filename", fileName);
+                    args.putString(ContentFragment.intent_filename_serverdownload, fileName);
                     mContentFragment.setArguments(args);
                 
                     // Replace the fragment.
-                    ft.replace(R.id.home, mContentFragment, "viewer");
+                    ft.replace(R.id.home, mContentFragment, ContentFragment.tag);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                     ft.commit();
                     }
                 } 
     		else {
     			Intent intent = new Intent(this, ContentFragment.class);
-    			intent.putExtra("com.evrinex.Fysc.fyscbrowser.filename", fileName);
+    			intent.putExtra(ContentFragment.intent_filename_serverdownload, fileName);
     			// Off tablets the file name travels as an intent extra with the same key, and the
     			// activity starts with INVOKE_FYSCACTIVITY_REQUEST_CODE.
     			startActivityForResult(intent, INVOKE_FYSCACTIVITY_REQUEST_CODE);
@@ -574,7 +574,7 @@ public void hideBrowserPanel() {
             intent.setClassName(pkgName, pkgName + ".QuickGuide");
         
             // for landscape, protrait.
-            intent.putExtra("images_for_landscape",new int[]{ 
+            intent.putExtra(QuickGuide.ImagesForLandscape,new int[]{ 
                 R.drawable.quick_guide_l1,
                 R.drawable.quick_guide_l2,
                 R.drawable.quick_guide_l3,
@@ -584,7 +584,7 @@ public void hideBrowserPanel() {
                 R.drawable.quick_guide_l7,
                 R.drawable.quick_guide_l8,
                 });
-            intent.putExtra("images_for_protrait",new int[]{
+            intent.putExtra(QuickGuide.ImageForPortrait,new int[]{
                 R.drawable.quick_guide_p1,
                 R.drawable.quick_guide_p2,
                 R.drawable.quick_guide_p3,
@@ -615,7 +615,7 @@ public void hideBrowserPanel() {
         intent.setClassName(pkgName, pkgName + ".QuickGuide");
     
         // for landscape, protrait.
-        intent.putExtra("images_for_landscape",new int[]{ 
+        intent.putExtra(QuickGuide.ImagesForLandscape,new int[]{ 
             R.drawable.al1,
             R.drawable.al2,
             R.drawable.al3,
@@ -628,7 +628,7 @@ public void hideBrowserPanel() {
             R.drawable.al10,
             R.drawable.al11,
             });
-        intent.putExtra("images_for_protrait",new int[]{ 
+        intent.putExtra(QuickGuide.ImageForPortrait,new int[]{ 
             R.drawable.ap1,
             R.drawable.ap2,
             R.drawable.ap3,

@@ -130,7 +130,7 @@ public class BrowserFragment extends Fragment {
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode==1) {
+        if (requestCode==FyscBrowser.INVOKE_FYSCACTIVITY_REQUEST_CODE) {
             if(data!=null){
             	mMainPanel.invalidate();
             }

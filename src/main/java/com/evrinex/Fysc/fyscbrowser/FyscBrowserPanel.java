@@ -171,7 +171,7 @@ import org.xml.sax.SAXException;
 		public void DownloadFromURI(String fileURL, String thumbsURL, String groupName )
 		{
 			mURITask = new GetURIFilesTask();
-			mURITask.execute( fileURL, thumbsURL, groupName == null ? "default" : groupName );
+			mURITask.execute( fileURL, thumbsURL, groupName == null ? FyscBrowser.DefaultGroup : groupName );
 		}
 
 		public void ExtractFromIPM(String filePath)
@@ -241,8 +241,8 @@ import org.xml.sax.SAXException;
 		private void installSampleFiles()
 		{
 			FyscBrowser app = ((FyscBrowser ) (this.getContext()));
-			SharedPreferences settings = app.getPreferences(0);
-			Boolean installed = settings.getBoolean("installed", false);
+			SharedPreferences settings = app.getPreferences(Context.MODE_PRIVATE);
+			Boolean installed = settings.getBoolean(FyscBrowser.key_preference_install, false);
 			if( installed == false )
 			{
 				if( Util.isAssetExist("EV3RSTORM/EV3RSTORM_1.ipm"))
@@ -670,13 +670,13 @@ import org.xml.sax.SAXException;
 				return;
 			}
 			Map<String,Object> data = mDataContent.get(which);
-			if(data.containsKey("Model"))
+			if(data.containsKey(ModelKey))
 			{
 				if(data.containsKey(ModelExpanderKey))
 				{
 					for(int i = which+1; i < mDataContent.size(); i = i+1)
 					{
-						if(!mDataContent.get(i).containsKey("Model"))
+						if(!mDataContent.get(i).containsKey(ModelKey))
 						{
 							mDataContent.remove(i--);
 						}
@@ -874,7 +874,7 @@ import org.xml.sax.SAXException;
 						//start download the fysc
 						mFilePath = FyscBrowser.getGroupPath() + "/" + mFileName;
 						if( !isInsideFolder(FyscBrowser.getGroupPath(), mFilePath)
-								|| !isInsideFolder(FyscBrowser.getGroupPath("default"), FyscBrowser.getGroupPath("default") + "/" + fileID + ".xml") )
+								|| !isInsideFolder(FyscBrowser.getGroupPath(FyscBrowser.DefaultGroup), FyscBrowser.getGroupPath(FyscBrowser.DefaultGroup) + "/" + fileID + ".xml") )
 						{
 							return false;
 						}
@@ -923,7 +923,7 @@ import org.xml.sax.SAXException;
 						bufferedOutput.close();
 
 				        //write the properties
-						saveFileProperties("default", fileID, Title, Description, NumProtoTriangles, NumDrawTriangles, RawVertexDataSize, thumbsID, FileSize);
+						saveFileProperties(FyscBrowser.DefaultGroup, fileID, Title, Description, NumProtoTriangles, NumDrawTriangles, RawVertexDataSize, thumbsID, FileSize);
 					}
 				}
 				catch (Exception e)
@@ -944,7 +944,7 @@ import org.xml.sax.SAXException;
 						mIPMTask = new ExtractIPMDataTask(); 
 						mIPMTask.fileID = mFileName.replace(".ipm", "");
 						mIPMTask.mGroupName = mGroupName;
-						if(mGroupName != "default")
+						if(mGroupName != FyscBrowser.DefaultGroup)
 						{
 							mIPMTask.thumbsID = mIPMTask.fileID;
 						}
@@ -969,7 +969,7 @@ import org.xml.sax.SAXException;
 			String fileID = null;
 			String thumbsID = null;
 			String mFileName;
-			String mGroupName="default";
+			String mGroupName=FyscBrowser.DefaultGroup;
 			boolean mExceedsCapacity = false;
 			boolean mUnableToUnpack = false;
 			boolean mIsInstallSampleIPMs = false;
@@ -1154,7 +1154,7 @@ import org.xml.sax.SAXException;
 						cleanupUnpackDir(unpackDir);
 						stepProgress();
 						
-						if( mGroupName != "default" )
+						if( mGroupName != FyscBrowser.DefaultGroup )
 						{
 							Resources res = getResources();
 							int idOfThumb = Util.getResourceID(thumbsID+"thumb", "raw");
@@ -1193,9 +1193,9 @@ import org.xml.sax.SAXException;
 				if( mIsInstallSampleIPMs )
 				{
 					FyscBrowser app = ((FyscBrowser ) (FyscBrowserPanel.this.getContext()));
-					SharedPreferences settings = app.getPreferences(0);
+					SharedPreferences settings = app.getPreferences(Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putBoolean("installed", true);
+					editor.putBoolean(FyscBrowser.key_preference_install, true);
 					editor.commit();
 					loadGroups();
 				}

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.evrinex.Fysc.fyscbrowser.FyscBrowserPanel;
 import com.evrinex.OAuth.MyStorage;
 import com.evrinex.OAuth.NitrogenFile;
 
@@ -84,7 +85,7 @@ public class AsyncImageViewBinder implements SimpleAdapter.ViewBinder {
                 imge.setVisibility(View.VISIBLE);
                 // This sentinel marks a placeholder row: the image is cleared and nothing is
                 // loaded.
-                if ("dummy-item-internal-use-only".equals(imageUrl)) {
+                if (FyscBrowserPanel.DUMMY_ITEM_INTERNAL_USE_ONLY.equals(imageUrl)) {
                     imge.setTag(null);
                     imge.setImageDrawable(null);
                     return true;

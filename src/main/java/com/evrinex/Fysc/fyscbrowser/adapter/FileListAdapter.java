@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.evrinex.Fysc.fyscbrowser.FyscBrowserPanel;
 import com.evrinex.Fysc.fyscbrowser.GroupNames;
 import com.alnolin.mindstorms.dddbuilder.R;
 
@@ -58,7 +59,7 @@ public class FileListAdapter extends SimpleAdapter
         
         Map<String, Object> data = getData(position);
         
-        boolean bModel = data.containsKey("Model");
+        boolean bModel = data.containsKey(FyscBrowserPanel.ModelKey);
         
         if ( bModel )
         {
@@ -91,7 +92,7 @@ public class FileListAdapter extends SimpleAdapter
     
     private int getBackgroundResouceForModel(Map<String, Object> data)
     {
-        String group = (String)data.get("Title");
+        String group = (String)data.get(FyscBrowserPanel.TitleKey);
         
         return GroupNames.getResourceForGroup(group);
     }
