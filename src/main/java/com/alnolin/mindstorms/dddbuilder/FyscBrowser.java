@@ -122,7 +122,6 @@ public class FyscBrowser extends FragmentActivity {
     public void onStart() {
         super.onStart();
         FlurryAgent.setLogEnabled(true);
-        FlurryAgent.setLogEnabled(true);
         FlurryAgent.setReportLocation(false);
         // The Flurry session opened here is closed in onStop, so each start/stop pair brackets one
         // session.

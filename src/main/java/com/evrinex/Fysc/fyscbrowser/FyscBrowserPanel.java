@@ -1275,10 +1275,9 @@ import org.xml.sax.SAXException;
 				doc.getDocumentElement().normalize();
 				Element root = doc.getDocumentElement();
 				NodeList nlist = root.getChildNodes();
-				int len = nlist.getLength();
 				Node properties = nlist.item(1);
 				NamedNodeMap attrlist = properties.getAttributes();
-				len = attrlist.getLength();
+				int len = attrlist.getLength();
 				for( int j = 0; j < len; j++ )
 				{
 					Node attr = attrlist.item(j);
