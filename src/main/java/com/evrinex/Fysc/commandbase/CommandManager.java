@@ -162,7 +162,7 @@ public class CommandManager
 					// 终止原先的工具，并记为上一次的工具
 					if (!mCmdStack.isEmpty())
 					{
-						Tool previousCmd = (Tool) mCmdStack.peek();
+						Tool previousCmd = getCurrentTool();
 						if (previousCmd != null)
 						{
 							mLastTool=previousCmd;
